@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(){
                 if (webview.canGoBack()) {
                     webview.goBack()
                 } else {
-                    super.onBackPressed()
+                    finish()
                 }
             }
         }
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(){
                         }
 
                         override fun onClickCopy(title: String?, imageUrl: String) {
-                            FileUtil.copyToClipboard(activity, imageUrl)
+                            ClipboardUtils.copyText(activity, imageUrl)
                         }
                     })
                     sheet.show(activity.supportFragmentManager, "ImageOptionsBottomSheet")
@@ -486,7 +486,13 @@ class MainActivity : AppCompatActivity(){
         @JavascriptInterface
         fun saveProgress(seconds: Int) {
             val url = webview.url ?: return
-            VideoProgressDB.saveProgress(url, seconds)
+            VideoProgressDB.saveProgress(url, seconds.toLong())
+        }
+
+        @JavascriptInterface
+        fun getProgress(): Long {
+            val url = webview.url ?: return 0
+            return VideoProgressDB.getProgress(url)
         }
     }
 }
