@@ -23,7 +23,13 @@ object FileUtil {
 
     // 用系统下载器把图片保存到相册目录（Pictures）
     fun startDownloadAndSave(activity: Activity, title: String?, imageUrl: String) {
-        val request = DownloadManager.Request(imageUrl.toUri())
+        val request = try {
+            DownloadManager.Request(imageUrl.toUri())
+        } catch (e: IllegalArgumentException) {
+            // 系统下载器只接受 http/https 地址（blob:、data: 等）
+            Toast.makeText(activity, "无法保存此图片", Toast.LENGTH_SHORT).show()
+            return
+        }
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getFileNameFromUrl(title, imageUrl))
         val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -48,6 +48,7 @@ import com.garralia.app.wxapi.WeChatShare
 import com.google.android.material.navigation.NavigationView
 
 import kotlinx.coroutines.launch
+import java.util.concurrent.FutureTask
 
 class MainActivity : AppCompatActivity(){
     private lateinit var binding: ActivityMainBinding
@@ -315,7 +316,13 @@ class MainActivity : AppCompatActivity(){
         }
         val activity = this
         webview.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-            val request = DownloadManager.Request(url.toUri())
+            val request = try {
+                DownloadManager.Request(url.toUri())
+            } catch (e: IllegalArgumentException) {
+                // 系统下载器只接受 http/https 地址（blob:、data: 等）
+                Toast.makeText(this, "无法下载此文件", Toast.LENGTH_SHORT).show()
+                return@setDownloadListener
+            }
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
@@ -485,13 +492,14 @@ class MainActivity : AppCompatActivity(){
     inner class JSInterface {
         @JavascriptInterface
         fun saveProgress(seconds: Int) {
-            val url = webview.url ?: return
+            // 桥接方法运行在后台线程，WebView 只能在主线程读取
+            val url = FutureTask { webview.url }.also { runOnUiThread(it) }.get() ?: return
             VideoProgressDB.saveProgress(url, seconds.toLong())
         }
 
         @JavascriptInterface
         fun getProgress(): Long {
-            val url = webview.url ?: return 0
+            val url = FutureTask { webview.url }.also { runOnUiThread(it) }.get() ?: return 0
             return VideoProgressDB.getProgress(url)
         }
     }

@@ -32,6 +32,8 @@ class DownloadTest {
             "https://example.com/files/report.pdf?v=2", "agent", "", "application/pdf", 10)
         assertTrue(lastDownload(activity).endsWith("/Download/report.pdf"))
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast())
+        activity.shadowWeb.downloadListener.onDownloadStart("blob:https://example.com/1f2e", "agent", "", "application/pdf", 10)
+        assertEquals("无法下载此文件", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -45,8 +47,8 @@ class DownloadTest {
     fun imageLongPressSavesOrCopiesTheImage() {
         val activity = launch()
         val imageUrl = "https://example.com/img/cat.jpg"
-        fun pressAndChoose(row: Int) {
-            activity.shadowWeb.setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.IMAGE_TYPE, imageUrl))
+        fun pressAndChoose(row: Int, url: String = imageUrl) {
+            activity.shadowWeb.setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.IMAGE_TYPE, url))
             assertTrue(longPress(activity))
             waitFor { activity.supportFragmentManager.findFragmentByTag("ImageOptionsBottomSheet") != null }
             val sheet = activity.supportFragmentManager.findFragmentByTag("ImageOptionsBottomSheet") as ImageOptionsBottomSheet
@@ -71,5 +73,7 @@ class DownloadTest {
         assertEquals("已授权，请重新保存！", ShadowToast.getTextOfLatestToast())
         pressAndChoose(R.id.tv_save)
         assertTrue(lastDownload(activity).endsWith("/Pictures/cat.jpg"))
+        pressAndChoose(R.id.tv_save, "data:image/png;base64,iVBORw0KGgo=")
+        assertEquals("无法保存此图片", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -17,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.garralia.app.db.VideoProgressDB
 import com.garralia.app.ui.BackgroundMediaWebView
 import com.google.android.material.navigation.NavigationView
+import kotlin.concurrent.thread
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +155,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [UiThreadWebView::class])
     fun videoPositionIsSavedPerPageThroughTheBridge() {
         val activity = launch()
         val bridge = activity.shadowWeb.getJavascriptInterface("Android") as MainActivity.JSInterface
@@ -164,6 +167,9 @@ class MainActivityTest {
 
         activity.web.loadUrl("https://example.com/video/2")
         assertEquals(0L, bridge.getProgress())
+        var read = -1L
+        thread { bridge.saveProgress(40); read = bridge.getProgress() } // as page script does, on the bridge thread
+        waitFor { read == 40L }
         VideoProgressDB.close()
         assertEquals(95L, VideoProgressDB.getProgress("https://example.com/video/1"))
     }
@@ -195,5 +201,15 @@ class VisibilityRecordingWebView : ShadowWebView() {
 
     companion object {
         var last = -1
+    }
+}
+
+// Throws, as WebView does on a device, when it is read off the UI thread.
+@Implements(WebView::class)
+class UiThreadWebView : ShadowWebView() {
+    @Implementation
+    override fun getUrl(): String? {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "WebView read off the UI thread" }
+        return super.getUrl()
     }
 }
