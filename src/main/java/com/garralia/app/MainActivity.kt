@@ -490,16 +490,18 @@ class MainActivity : AppCompatActivity(){
     }
 
     inner class JSInterface {
+        // 桥接方法运行在后台线程，WebView 只能在主线程读取
+        private fun pageUrl(): String? = FutureTask { webview.url }.also { runOnUiThread(it) }.get()
+
         @JavascriptInterface
         fun saveProgress(seconds: Int) {
-            // 桥接方法运行在后台线程，WebView 只能在主线程读取
-            val url = FutureTask { webview.url }.also { runOnUiThread(it) }.get() ?: return
+            val url = pageUrl() ?: return
             VideoProgressDB.saveProgress(url, seconds.toLong())
         }
 
         @JavascriptInterface
         fun getProgress(): Long {
-            val url = FutureTask { webview.url }.also { runOnUiThread(it) }.get() ?: return 0
+            val url = pageUrl() ?: return 0
             return VideoProgressDB.getProgress(url)
         }
     }
