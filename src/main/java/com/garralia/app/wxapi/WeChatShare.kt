@@ -103,14 +103,14 @@ object WeChatShare {
                 title   = title,
                 desc    = "",
                 url     = currentUrl,
-                scene   = /*WXSceneSession*/0      // 0=好友 1=朋友圈
+                scene   = SendMessageToWX.Req.WXSceneSession      // 0=好友 1=朋友圈
             )
             dialog.dismiss()
         }
 
         // 朋友圈
         view.findViewById<View>(R.id.item_wechat_moments).setOnClickListener {
-            shareWeb(activity, title, "", currentUrl, /*WXSceneTimeline*/1)
+            shareWeb(activity, title, "", currentUrl, SendMessageToWX.Req.WXSceneTimeline)
             dialog.dismiss()
         }
 
