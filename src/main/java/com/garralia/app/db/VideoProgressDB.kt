@@ -74,10 +74,10 @@ object VideoProgressDB {
     }
 
     fun getProgress(url: String): Long {
-        val displayUrl = getDB().query(TABLE, arrayOf(POS), "$URL = ?", arrayOf(url), null, null, null)
+        val cursor = getDB().query(TABLE, arrayOf(POS), "$URL = ?", arrayOf(url), null, null, null)
         // An unknown url reads as 0, the same as a saved position of 0.
-        val pos = if (displayUrl.moveToFirst()) displayUrl.getLong(0) else 0L
-        displayUrl.close()
+        val pos = if (cursor.moveToFirst()) cursor.getLong(0) else 0L
+        cursor.close()
         Log.i(TAG, "getProgress : $url = $pos")
         return pos
     }
